@@ -1,0 +1,31 @@
+package cfm.device;
+
+import cfm.MasterTask;
+
+import util.ErrorCode;
+
+/**
+ * Has no updates to install, so program() starts no task.
+ */
+public class SkyProdigyCameraProgrammer implements Programmer{
+
+    Device device;
+    
+    SkyProdigyCameraProgrammer(Device device){
+        this.device = device;
+    }
+    @Override
+    public ErrorCode program(){
+               
+        MasterTask.getInstance().getDisplay().println("SkyProdigy Camera has no available updates.  "
+                + "Programmer ends without background task");
+        // The device is marked UPDATE_COMPLETED even though nothing was written.
+        device.setStatus(Device.Status.UPDATE_COMPLETED);
+        return null;
+    }
+    
+    @Override
+    public String getName(){
+        return "SkyProdigy Camera";
+    }
+}
