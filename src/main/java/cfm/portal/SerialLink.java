@@ -25,7 +25,6 @@ import java.util.logging.Logger;
 
 import purejavacomm.CommPortIdentifier;
 import purejavacomm.PortInUseException;
-import purejavacomm.PureJavaSerialPort;
 import purejavacomm.SerialPort;
 import purejavacomm.SerialPortEvent;
 import purejavacomm.SerialPortEventListener;
@@ -82,14 +81,17 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
         buildPortalList();
     }
     
+    /** Times of the last 16 serial events, and the slot the next one takes. */
+    private final long[] timeList = new long[16];
+    private volatile int timeIndex = 0;
+
     @Override
     public long[] getMonitorList() {
-        // Assumes the open port is a PureJavaSerialPort; after releaseLink the field is null.
-        return ((PureJavaSerialPort)activeSerialPort).timeList;
+        return timeList.clone();
     }
     @Override
     public int getMonitorIndex() {
-        return ((PureJavaSerialPort)activeSerialPort).timeIndex;
+        return timeIndex;
     }
 
     private void setBaudRate(int baud) {
@@ -494,6 +496,8 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
 
     @Override
     public void serialEvent(SerialPortEvent spe) {
+        timeList[timeIndex] = System.currentTimeMillis();
+        timeIndex = (timeIndex + 1) & 0xf;
         if (spe.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
 
             byte[] data = new byte[MAX_PACKET_LENGTH];
