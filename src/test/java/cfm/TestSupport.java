@@ -33,7 +33,7 @@ public final class TestSupport {
     }
 
     /** Starts the program through its main method, once. */
-    static synchronized void startProgram() throws Exception {
+    public static synchronized void startProgram() throws Exception {
         if (MasterTask.getBasicView() == null) {
             MasterTask.main(new String[0]);
             waitFor("the main window", 20000, new Callable<Boolean>() {
