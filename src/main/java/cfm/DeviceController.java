@@ -233,6 +233,8 @@ public enum DeviceController {
                         task.get();
                     } catch(InterruptedException ex){
                         display.println("Secondary Seek through PTE was interrupted!  Exiting early.");
+                        Thread.currentThread().interrupt();
+                        break;
                     } catch (ExecutionException ex){
                         display.println("Secondary SeekPlusTask generated an exception!"+ ex);
                     } finally {
@@ -250,6 +252,7 @@ public enum DeviceController {
 
     void terminate(){
         executor.terminate();
+        auxExecutor.terminate();
         for(Device d : serialDevices){
             ((LinkingDevice)d).terminate();
         }

@@ -29,8 +29,8 @@ public class DeviceDisplay extends JFrame {
     /** Creates new form DeviceDisplay */
     public DeviceDisplay() {
         Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
-        this.setLocation(screenDim.width/2 - this.getSize().width/2, screenDim.height/2-this.getSize().height/2);
         initComponents();
+        this.setLocation(screenDim.width/2 - this.getSize().width/2, screenDim.height/2-this.getSize().height/2);
         outputTP.setEditorKit(editor);
         doc = outputTP.getStyledDocument();
         black = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE);

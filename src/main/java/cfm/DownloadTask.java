@@ -10,11 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -69,6 +69,8 @@ import javax.swing.JOptionPane;
             }
             do {//loop until counts returns end of list.
                 try {
+                    buffer = roomFor(buffer);
+                    data = buffer.array();
                     count = rbc.read(buffer);
                 }catch(Exception ex){
                     fileDisplay.println(basicViewBundle.getString("UNABLE_TO_DOWNLOAD_FILE:")+sourceDirectory);
@@ -130,16 +132,22 @@ import javax.swing.JOptionPane;
                  try {
                      URL fileURL = new URL(sourceDirectory+fileName);
                      rbc = Channels.newChannel(fileURL.openStream());
-                 } catch (MalformedURLException ex) {
+                 } catch (IOException ex) {// a MalformedURLException too
                      Logger.getLogger(MasterTask.class.getName()).log(Level.SEVERE, null, ex);
-                 } catch (IOException ex) {
-                     Logger.getLogger(MasterTask.class.getName()).log(Level.SEVERE, null, ex);
+                     fileDisplay.println(basicViewBundle.getString("UNABLE_TO_DOWNLOAD_FILE:")+sourceDirectory+fileName);
+                     MasterTask.getBasicView().internetIconLabel.setIcon(MasterTask.resourceMap.getIcon("errorIcon.icon"));
+                     mt.setPackageStatus(MasterTask.PackageStatus.INVALID);
+                     MasterTask.getBasicView().enableDownloadPackageAction(true);
+                     MasterTask.getBasicView().enableUpdateAction(false);
+                     return;
                  }
                  fileDisplay.println(basicViewBundle.getString("DOWNLOADING_FILE") +fileName);
                  buffer.rewind();
                  totalCount = 0;
                  do {
                     try{
+                        buffer = roomFor(buffer);
+                        data = buffer.array();
                         count = rbc.read(buffer);
                     } catch(IOException ex){
                         fileDisplay.println(basicViewBundle.getString("PROBLEM_READING_INTERNET_FILE"));
@@ -154,10 +162,8 @@ import javax.swing.JOptionPane;
                  }while(count!= -1);
                 totalCount++; //undo the -1 added by the final read
                 fileDisplay.println("Saving file: "+fileName+"  Size: "+totalCount);
-                try{
-                    FileOutputStream fos = new FileOutputStream(destinationDirectory+fileName);
+                try(FileOutputStream fos = new FileOutputStream(destinationDirectory+fileName)){
                     fos.write(data, 0, totalCount);
-                    fos.close();
                 } catch(FileNotFoundException ex){
                     fileDisplay.println("file not found: "+destinationDirectory+fileName);
                     ex.printStackTrace();
@@ -182,6 +188,16 @@ import javax.swing.JOptionPane;
             if(mt.downloadLatch.getCount() == 0){//is Done
                 mt.setPackageStatus(MasterTask.PackageStatus.VALID);
             }
+        }
+
+        /** The buffer, or a copy twice its size when it is full: a read into a full buffer returns 0 */
+        private static ByteBuffer roomFor(ByteBuffer buffer){
+            if(buffer.hasRemaining()){
+                return buffer;
+            }
+            ByteBuffer larger = ByteBuffer.wrap(Arrays.copyOf(buffer.array(), 2 * buffer.capacity()));
+            larger.position(buffer.position());
+            return larger;
         }
 
         /** Tells whether the given path lies inside the base directory */

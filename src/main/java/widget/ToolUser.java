@@ -21,13 +21,17 @@ public class ToolUser {
   }
 
   public void userMethod2() {
-    // tool2 is set only by the Tool<?> constructor; otherwise it is null.
-    innerUserMethod(tool2);
+    // tool2 is set only by the Tool<?> constructor; otherwise the no-argument constructor's tool1 is used.
+    innerUserMethod(tool2 != null ? tool2 : tool1);
   }
   
   // We need a generic method for wildcards - it's a capture conversion.
   private <E> void innerUserMethod(Tool<E> tool) {
     List<E> inserts = tool.getAllInserts();
+    // getAllInserts returns null for a tool with no inserts: there is nothing to make active.
+    if (inserts == null) {
+      return;
+    }
     E insert = inserts.get(0);
     tool.setActiveInsert(insert);
     tool.modifyTool();

@@ -62,6 +62,20 @@ public class DownloadTest {
             }
             assertEquals(200 + 16, new File(local, "Evolution/Evolution_APP_1.0.2.cfm").length());
             assertEquals(3 + 16, present.length());
+
+            // a package larger than the download buffer, and one the server refuses to send
+            final File large = TestSupport.writePackage(new File(prefix, "packages/SS"), "SS_APP_1.0.3.cfm", 0, 0, 3,
+                    new byte[5 << 20]);
+            File refused = TestSupport.writePackage(new File(prefix, "packages/Plus"), "Plus_APP_1.0.3.cfm", 0, 0, 3,
+                    new byte[10]);
+            refused.setReadable(false, false);
+            download();
+            TestSupport.waitFor("the large package", 60000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return new File("Packages/SS/SS_APP_1.0.3.cfm").length() == large.length();
+                }
+            });
+            assertFalse(new File(local, "Plus/Plus_APP_1.0.3.cfm").exists());
         } finally {
             nginx(prefix, "stop");
         }

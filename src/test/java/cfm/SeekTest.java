@@ -1,16 +1,21 @@
 package cfm;
 
 import cfm.device.Device;
+import cfm.device.task.DeviceTask;
+import cfm.portal.NetworkLink;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -94,6 +99,34 @@ public class SeekTest {
             List<String> found = TestSupport.seek();
             assertEquals("SkyQLink", found.get(0));
             assertEquals(5, found.size());
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void networkLinkReopensItsPortalLeavesAnotherUsersConnectionAndSeesTheModuleClose() throws Exception {
+        TestSupport.StandIn standIn = new TestSupport.StandIn("9207", ACCESSORY,
+                "aux13:app=2.3.4000", "aux14:app=1.2.3000", "aux16:app=7.10.5000,model=20", "aux180:app=0.9.0001");
+        try {
+            TestSupport.link("ConnectionType", "Network", "DiscoveryMode", "Manual",
+                    "DefaultIpAddress", "127.0.0.1", "DefaultIpPort", "9207");
+            assertEquals("WifiAccessory", TestSupport.seek().get(0));
+            final NetworkLink link = DeviceController.INSTANCE.networkLink;
+            link.buildPortalList();
+            assertNull(link.acquireLink(link.getPortals().get(0)));
+            assertNull(link.acquireLink(null));
+            DeviceTask auxSeek = DeviceController.INSTANCE.getDeviceList().get(0)
+                    .getSeekAuxDeviceTask(new ArrayList<Device>());
+            auxSeek.execute();
+            auxSeek.get();
+            assertTrue(link.isConnected());
+            standIn.stop();
+            TestSupport.waitFor("the link to see the module close", 5000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return !link.isConnected();
+                }
+            });
         } finally {
             standIn.stop();
         }

@@ -2,6 +2,7 @@ package cfm;
 
 import cfm.constant.PlusConstants.PackageID;
 import cfm.device.Device;
+import cfm.viewer.TextViewer;
 
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -137,6 +138,20 @@ public class UpdateTest {
         update();
         TestSupport.waitForTask("NexStar+ did not update successfully.", 60000);
         assertFalse(standIn.said("receives a package"));
+
+        TestSupport.deleteAll(new File(packages, "Plus"));
+        final StringBuffer log = new StringBuffer();
+        TextViewer viewer = new TextViewer() {
+            protected void write(String s) {
+                log.append(s);
+            }
+        };
+        MasterTask.getInstance().getDisplay().addDisplay(viewer);
+        TestSupport.seek();
+        update();
+        TestSupport.waitForTask("NexStar+ did not update successfully.", 60000);
+        MasterTask.getInstance().getDisplay().removeDisplay(viewer);
+        assertTrue(log.indexOf("Required package:" + PackageID.PLUS_CATALOG.dbName + " was not found") >= 0);
     }
 
     @Test
@@ -183,6 +198,12 @@ public class UpdateTest {
         System.setProperty("os.name", "Mac OS X");
         try {
             update();
+            TestSupport.waitFor("the camera's drive", 30000, new java.util.concurrent.Callable<Boolean>() {
+                public Boolean call() {
+                    return standIn.said("USB drive on");
+                }
+            });
+            assertFalse(TestSupport.action("update").isEnabled() || TestSupport.action("seekDevices").isEnabled());
             TestSupport.waitForTask("All your devices are up to date", 60000);
         } finally {
             System.setProperty("os.name", os);

@@ -2,6 +2,7 @@ package widget;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 public class ToolUserTest {
@@ -20,5 +21,17 @@ public class ToolUserTest {
         Tool3 tool = new Tool3();
         tool.inserts.add(new Insert1());
         new ToolUser(tool).userMethod2();
+    }
+
+    @Test
+    public void userOfAToolWithNoInsertsLeavesItAlone() {
+        Tool1 tool = new Tool1();
+        new ToolUser(tool).userMethod2();
+        assertNull(tool.activeInsert);
+    }
+
+    @Test
+    public void userMadeWithoutAToolUsesItsOwn() {
+        new ToolUser().userMethod2();
     }
 }

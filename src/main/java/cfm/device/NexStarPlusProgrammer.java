@@ -71,8 +71,12 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
 
         refreshRemoteVariables();
         // listFiles returns null when the directory is absent, and getPackageFiles needs a
-        // non-null array.
+        // non-null array: an absent directory holds no packages, and getPackageFiles names the
+        // first one missing.
         availableFiles = directory.listFiles(MasterTask.cfmFileFilter);
+        if (availableFiles == null) {
+            availableFiles = new File[0];
+        }
 
         if (device != null) {
             try {

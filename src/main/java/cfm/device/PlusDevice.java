@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -69,8 +70,9 @@ public abstract class PlusDevice extends AbstractDevice{
 
     
     /**
-     * An unfinished task is cancelled without interrupting it, and release waits for it before
-     * releasing the link. A link release error is only printed.
+     * An unfinished task is cancelled without interrupting it, and the link is then released. A
+     * cancelled task's get returns at once, with a CancellationException. A link release error is
+     * only printed.
      */
     @Override
     public void release(){
@@ -84,6 +86,8 @@ public abstract class PlusDevice extends AbstractDevice{
                 Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
             }catch(ExecutionException ex){
                 Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
+            }catch(CancellationException ex){
+                // the task was cancelled above
             }
         }
         

@@ -105,7 +105,7 @@ public final class PlusMessageParser implements MessageParser {
         //  else, it's valid
         message.length = dataCount;
         message.type = message.data[2];
-        message.checksum = message.data[dataCount - 1] + 256 * message.data[dataCount - 2];
+        message.checksum = Unsigned.toInt(message.data[dataCount - 1]) + 256 * Unsigned.toInt(message.data[dataCount - 2]);
 
         // rawData gets the type and params without the length word or CRC, which is the same input
         // assemble() takes.

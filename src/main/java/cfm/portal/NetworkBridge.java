@@ -38,6 +38,8 @@ public class NetworkBridge extends AbstractBridge {
 		setBaudRate(19200);
 	    } catch (InterruptedException ex) {
 		Thread.currentThread().interrupt();
+	    } catch (IllegalStateException ex) {
+		// setBaudRate has printed the failure; the bridge disconnects all the same.
 	    }
 	}
 	isConnected = false;

@@ -8,6 +8,7 @@ import cfm.message.Message;
 import cfm.message.PlusMessage;
 import cfm.message.Rs232Message;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -222,7 +223,10 @@ public class NetworkLink extends AbstractLink {
             return null;
         }else if(isConnected){
             display.println("Warning: open called on Netowrk Port when already connected and not locked.  closing");
+            // releaseLink clears the active portal, which a null argument reopens.
+            final Portal<?> currentPortal = activePortal;
             releaseLink();
+            activePortal = currentPortal;
         }
 
         // A null argument keeps the current active portal.
@@ -245,6 +249,7 @@ public class NetworkLink extends AbstractLink {
             socket = new Socket();
             // Fails after 5000 ms if the module does not accept the connection.
             socket.connect(addr, 5000);
+            socket.setSoTimeout(1);
         }catch(final IOException ex){
             final String s = "Can't connect to port: " + addr + "\r\n";
             display.println(s);
@@ -295,8 +300,9 @@ public class NetworkLink extends AbstractLink {
     }
 
     /**
-     * Polls available() with short sleeps instead of blocking in read. A blocked socket read
-     * ignores Thread.interrupt, while the sleep lets terminate stop the thread.
+     * Polls with short sleeps and reads that wait at most 1 ms (the socket's timeout) instead of
+     * blocking in read. A blocked socket read ignores Thread.interrupt, while the sleep lets
+     * terminate stop the thread.
      */
     private class NetworkMonitor implements Runnable {
 
@@ -348,22 +354,22 @@ public class NetworkLink extends AbstractLink {
                 isRunning = true;
                 display.println("Network Monitor is running...-------->>>>-------->>>>--------->>>>");
                 while(true){
-                    int available = 0;
+                    int count = 0;
                     do{
                         Thread.sleep(10); //so it consumes next to nothing while waiting for data
                         starvationCheck();
-                        available = inputStream.available();
-                    }while(available == 0);
+                        try{
+                            count = inputStream.read(data, 0, BUFFER_SIZE);
+                        }catch(final SocketTimeoutException ex){
+                            // no data yet
+                        }
+                    }while(count == 0);
 
-                    if(available > BUFFER_SIZE){
-                        available = BUFFER_SIZE;
+                    // available() stays 0 on a closed connection; only read sees its end.
+                    if(count < 0){
+                        throw new EOFException("The WiFi module closed the connection.");
                     }
-
-                    // available() was positive, so this read does not block.
-                    final int count = inputStream.read(data, 0, available);
-                    if(count > 0){
-                        distributeLinkData(Arrays.copyOf(data,count)); // pass a copy to all the listeners.
-                    }
+                    distributeLinkData(Arrays.copyOf(data,count)); // pass a copy to all the listeners.
                 }
             }catch (final IOException ex) {
                 display.println("Monitor thread for Network link recieved exception." + ex);

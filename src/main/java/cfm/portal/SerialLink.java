@@ -178,12 +178,15 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
             return new ErrorCode("Owned by another process: " + commPortIdentifier.getCurrentOwner());
         }
 
+        // From here on releaseLink closes the port, also when a step below fails.
+        isAcquired = true;
         display.println("opened.  setting parameters");
         addDataListener(this);
 
         try {
             activeSerialPort.setSerialPortParams(baudRate, 8, 1, 0);
         } catch (UnsupportedCommOperationException ex) {
+            releaseLink();
             throw new UnsupportedOperationException("Buad Rate change not accepted");
         }
 
@@ -193,6 +196,7 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
             serialInputStream = activeSerialPort.getInputStream();
             serialOutputStream = activeSerialPort.getOutputStream();
         }catch(IOException ex){
+            releaseLink();
             return new ErrorCode("couldn't open streams to active Serial port.");
         }
 
@@ -209,7 +213,6 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
             // Without this, DATA_AVAILABLE events are never delivered to serialEvent.
             activeSerialPort.notifyOnDataAvailable(true);
         isConnected = true;
-        isAcquired = true;
         return null;
     }
     @Override

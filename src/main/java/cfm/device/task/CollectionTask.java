@@ -55,14 +55,15 @@ public class CollectionTask extends DeviceTask<ErrorCode, Integer> {
         device.setStatus(Device.Status.ACTIVE);
         int retry = 0;
 
-        // i is a field rather than a local, so the Swing runnable and getIndex read whatever value
-        // it holds when they run.
+        // i is a field rather than a local, so getIndex reads whatever value it holds. The Swing
+        // runnable runs later, so it takes the value of this pass from index.
         for (i = 0; i < length; i++) {
             display.println("LOADING PACAKGE: " + (i + 1) + " of " + length + " :" + collection[i] + (retry == 0 ? "" : "(retry " + retry + ")"));
+            final int index = i;
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    basicView.taskTextLabel.setText(MasterTask.getBasicViewBundle().getString("LOADING_PACKAGES") + " (" + (i + 1) + "/" + length + ")  " + collection[i]);
+                    basicView.taskTextLabel.setText(MasterTask.getBasicViewBundle().getString("LOADING_PACKAGES") + " (" + (index + 1) + "/" + length + ")  " + collection[index]);
                 }
             });
 

@@ -77,7 +77,9 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
                         display.println("Sending request for retransmission. retry: " + ++retryCount + "\n");
                         // crcErrorCount is pre-incremented here, and requestRetransmit increments
                         // its own copy again, so the first request carries 2.
-                        requestRetransmit(++crcErrorCount);
+                        if (requestRetransmit(++crcErrorCount) != 0) {
+                            return new ErrorCode(link.getType() + " Link can not send");
+                        }
                     } else {                         //loop count has exceeded maxRetries
                         break;      //EXIT FAIL check below
                     }
@@ -116,13 +118,17 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
                     crcCountDiff = 1;                //FORCE ALWAYS RESEND
                     if (crcCountDiff == 1) {                                                // Message lost
                         display.println("Resending my original request. retry: " + ++retryCount);
-                        link.sendMessage(request);
+                        if (link.sendMessage(request) != 0) {
+                            return new ErrorCode(link.getType() + " Link can not send");
+                        }
                     } else if (crcCountDiff > 1) {                                  //Send A Down and attempt reintroduction  (maybe set to close link)
                         display.println("We have lost Sync with HC");
                         return new ErrorCode("Bootloader is out of Sync");
                     } else {                                        //Packet CRC error and frame lost count/are the same.
                         display.println("Resending request for retransmission. retry: " + ++retryCount);
-                        requestRetransmit(++crcErrorCount);
+                        if (requestRetransmit(++crcErrorCount) != 0) {
+                            return new ErrorCode(link.getType() + " Link can not send");
+                        }
                     }
                 } else {                                     //This adds to attempts made in Retransmit request
                     break; // EXIT FAIL and print below

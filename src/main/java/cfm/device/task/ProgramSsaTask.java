@@ -61,8 +61,8 @@ public class ProgramSsaTask extends DeviceTask {
         boolean passThroughEngineStarted = false;
 
         setProgress(0);
-        basicView.enableUpdateAction(true);
-        basicView.enableSeekDevicesAction(true);
+        basicView.enableUpdateAction(false);
+        basicView.enableSeekDevicesAction(false);
         basicView.taskTextLabel.setText("updating StarSense Accessory Camera");
         basicView.taskIconLabel.setIcon(MasterTask.resourceMap.getIcon("toolsIcon.icon"));
         File ssaDirectory = new File("Packages/SSA");

@@ -18,10 +18,14 @@ public class SeekAuxBusTask extends SeekPrimaryTask{
 
     @Override
     protected ErrorCode doInBackground() throws Exception{
+        // super refuses a link that another user has already connected, and leaves it to them.
+        boolean connectedByAnother = link.isConnected();
         ErrorCode result =  super.doInBackground();
         // optionalRelease does nothing here, so the link stays held across all portals and is
         // released once, here.
-        link.releaseLink();
+        if (!connectedByAnother) {
+            link.releaseLink();
+        }
         return result;
     }
 
