@@ -29,8 +29,8 @@ public class DeviceDisplay extends JFrame {
     /** Creates new form DeviceDisplay */
     public DeviceDisplay() {
         Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
-        initComponents();
         this.setLocation(screenDim.width/2 - this.getSize().width/2, screenDim.height/2-this.getSize().height/2);
+        initComponents();
         outputTP.setEditorKit(editor);
         doc = outputTP.getStyledDocument();
         black = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE);

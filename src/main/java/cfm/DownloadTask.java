@@ -182,8 +182,10 @@ import javax.swing.JOptionPane;
                     return;
                 }
             }
-            fileDisplay.println(basicViewBundle.getString("ALL_PACKAGES_SUCCESSFULLY_DOWNLOADED"));
+            // the main window says so once every folder is done (setPackageStatus); a folder that
+            // failed keeps it from saying so
             fileDisplay.removeDisplay(internetViewer);
+            fileDisplay.println(basicViewBundle.getString("ALL_PACKAGES_SUCCESSFULLY_DOWNLOADED"));
             mt.downloadLatch.countDown();
             if(mt.downloadLatch.getCount() == 0){//is Done
                 mt.setPackageStatus(MasterTask.PackageStatus.VALID);

@@ -76,6 +76,8 @@ public class DownloadTest {
                 }
             });
             assertFalse(new File(local, "Plus/Plus_APP_1.0.3.cfm").exists());
+            Thread.sleep(500);
+            assertFalse(TestSupport.text(MasterTask.getBasicView().internetTextLabel).startsWith("All packages"));
         } finally {
             nginx(prefix, "stop");
         }
