@@ -72,7 +72,7 @@ public class DownloadTest {
             download();
             TestSupport.waitFor("the large package", 60000, new Callable<Boolean>() {
                 public Boolean call() {
-                    return new File("Packages/SS/SS_APP_1.0.3.cfm").length() == large.length();
+                    return new File(local, "SS/SS_APP_1.0.3.cfm").length() == large.length();
                 }
             });
             assertFalse(new File(local, "Plus/Plus_APP_1.0.3.cfm").exists());
