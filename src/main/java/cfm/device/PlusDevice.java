@@ -179,7 +179,7 @@ public abstract class PlusDevice extends AbstractDevice{
             task.execute();
             try{
                 // The timeout is length/10 + 3000 ms, so the 32-byte app info read allows 3003 ms.
-                retValue = (byte[]) (byte[]) task.get(length/10 + 3000, TimeUnit.MILLISECONDS);   //3 seconds plus the time to download the data at 10 bytes/millisecond
+                retValue = (byte[]) task.get(length/10 + 3000, TimeUnit.MILLISECONDS);   //3 seconds plus the time to download the data at 10 bytes/millisecond
             }catch(InterruptedException ex){
                 Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
             }catch(ExecutionException ex){
@@ -297,7 +297,7 @@ public abstract class PlusDevice extends AbstractDevice{
         try{
             // Allows 1 ms per byte plus 10 s, so a 0x040000-byte map gets 262144 + 10000 = 272144
             // ms.
-            retValue = (byte[]) (byte[]) coreTask.get(length/1 + 10000, TimeUnit.MILLISECONDS);   //10 seconds plus the time to download the data at 1 byte/millisecond
+            retValue = (byte[]) coreTask.get(length + 10000, TimeUnit.MILLISECONDS);   //10 seconds plus the time to download the data at 1 byte/millisecond
         }catch(InterruptedException ex){
             Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
         }catch(ExecutionException ex){

@@ -299,7 +299,7 @@ public abstract class AbstractLink implements Link, DataListener {
         for (DataListener l : dataList) {
             // Each listener gets its own clone, so none can change the bytes seen by another
             // listener or by the parser below.
-            l.recieveLinkData((byte[]) data.clone());            // forward to whatever echoed data is left
+            l.recieveLinkData(data.clone());            // forward to whatever echoed data is left
         }
 
         if (!messageParsingEnabled) {

@@ -14,11 +14,11 @@ public abstract class AbstractPortal<P> implements Portal<P> {
     public  Link.Type type;                   // the link type of this portal
 
     public AbstractPortal(P p, String n) {
-        if ((p == null)) {
+        if (p == null) {
             throw new NullPointerException("invalid argument in abstract portal");
         }
         port = p;
-        if ((n == null)) {
+        if (n == null) {
             name = "no name";
         } else {
             name = n;

@@ -63,7 +63,7 @@ public class NetworkLink extends AbstractLink {
 
 
     public final void refreshConfig() {
-        this.config.reload();
+        config.reload();
         // Any value other than "Manual" (ignoring case) selects automatic discovery, including a
         // missing property, because equalsIgnoreCase(null) is false.
         if(!"Manual".equalsIgnoreCase(config.getProperty("DiscoveryMode"))){
@@ -549,7 +549,7 @@ public class NetworkLink extends AbstractLink {
         if("True".equalsIgnoreCase(config.getProperty("UpdateDefaultsUponDiscovery"))){
             final InetSocketAddress addr = (InetSocketAddress) activePortal.getPortal();
             final String ipAddress = addr.getAddress().getHostAddress();
-            final String ipPort = ((Integer)addr.getPort()).toString();
+            final String ipPort = Integer.toString(addr.getPort());
             config.setProperty("DefaultIpAddress", ipAddress);
             config.setProperty("DefaultIpPort", ipPort);
         }
