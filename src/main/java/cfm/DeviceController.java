@@ -11,7 +11,6 @@ import cfm.viewer.TextViewerInterface;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -274,7 +273,6 @@ public enum DeviceController {
     }
     
     void debug(){
-        new HashMap<>();
         networkLink.buildPortalList();
         List<Portal<?>> list = networkLink.getPortals();
         if(list.size() ==0){return;}

@@ -69,10 +69,9 @@ class AuxBusProgrammer extends AbstractProgrammer {
       }
       
       // look now for a boot version- if one exists, it'll get packaged too
-      File bootFile = null;
+      File bootFile = findPackageFromFiles("BOOT", files);
       // The count starts at 1 because the app file is always included.
       int fileCount = 1;
-      bootFile = findPackageFromFiles("BOOT", files);
       if (bootFile != null)
          ++fileCount;
       

@@ -54,8 +54,7 @@ public abstract class LinkingDevice extends PlusDevice implements Link {
     */
    @Override public DeviceTask getSeekAuxDeviceTask(List<Device> deviceList) {
       // The seek task uses this device as the Link to walk its channels.
-      DeviceTask result = new SeekAuxBusTask(this, deviceList);
-      return result;
+      return new SeekAuxBusTask(this, deviceList);
    }
    
 

@@ -61,19 +61,17 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
     @Override
     public ErrorCode program() {
 
-        File[] bootFile = null;
         File[] appFile = null;
         File[] languageFiles = null;
         File[] nonLocalizedFiles = null;
         // The path is relative to the working directory.
         File directory = new File("Packages/Plus/");
-        File[] availableFiles = null;
 
         refreshRemoteVariables();
         // listFiles returns null when the directory is absent, and getPackageFiles needs a
         // non-null array: an absent directory holds no packages, and getPackageFiles names the
         // first one missing.
-        availableFiles = directory.listFiles(MasterTask.cfmFileFilter);
+        File[] availableFiles = directory.listFiles(MasterTask.cfmFileFilter);
         if (availableFiles == null) {
             availableFiles = new File[0];
         }
@@ -92,8 +90,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
                     return null;
                 }
 
-                PlusConstants.PackageID[] installedNonLocalized = PlusConstants.PLUS_NONLOCALIZED_BUNDLE;
-                nonLocalizedFiles = getPackageFiles(installedNonLocalized, availableFiles);
+                nonLocalizedFiles = getPackageFiles(PlusConstants.PLUS_NONLOCALIZED_BUNDLE, availableFiles);
 
                 // The Variant and Language properties must be set, because a null value throws on
                 // equals.
@@ -236,7 +233,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
         }
 
         // The boot file is required for every update
-        bootFile = getPackageFiles(PlusConstants.PLUS_UPDATER, availableFiles);
+        File[] bootFile = getPackageFiles(PlusConstants.PLUS_UPDATER, availableFiles);
 
         // test to see that mandatory files are available
         if ((bootFile == null) || (appFile == null) || (languageFiles == null) || (nonLocalizedFiles == null)) {
@@ -255,8 +252,8 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
 
             @Override
             protected void success() {
-                NexStarPlusProgrammer.this.basicView.taskTextLabel.setText(MasterTask.getBasicViewBundle().getString("DEVICE_UPDATED"));
-                NexStarPlusProgrammer.this.basicView.taskIconLabel.setIcon(MasterTask.resourceMap.getIcon("deviceSuccessIcon.icon"));
+                basicView.taskTextLabel.setText(MasterTask.getBasicViewBundle().getString("DEVICE_UPDATED"));
+                basicView.taskIconLabel.setIcon(MasterTask.resourceMap.getIcon("deviceSuccessIcon.icon"));
                 device.setStatus(Device.Status.UPDATE_COMPLETED);
             }
         };
@@ -279,28 +276,26 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
         // requiredPackages.length. It returns null only when requiredPackages is empty.
         ArrayList<File> fileList = new ArrayList<File>();
 
-        int filesLength, requiredPackageCount;
-        int packagIndex = 0;
-
-        filesLength = availableFiles.length;
-        requiredPackageCount = requiredPackages.length;
+        int packageIndex = 0;
+        int filesLength = availableFiles.length;
+        int requiredPackageCount = requiredPackages.length;
 
         nextPackage:
-        while (packagIndex < requiredPackageCount) {
+        while (packageIndex < requiredPackageCount) {
             int fileIndex = filesLength;
             // The scan runs backwards, so the last matching file in availableFiles wins.
             while (fileIndex > 0) {
                 fileIndex--;
                 // Matching is by name prefix only.
-                if (availableFiles[fileIndex].getName().startsWith(requiredPackages[packagIndex].dbName)) {
+                if (availableFiles[fileIndex].getName().startsWith(requiredPackages[packageIndex].dbName)) {
                     fileList.add(availableFiles[fileIndex]);
-                    ++packagIndex;
+                    ++packageIndex;
                     // The first match ends the search for this package, and later files with the
                     // same prefix are ignored.
                     continue nextPackage;
                 }
             }
-            String s = "Required package:" + requiredPackages[packagIndex].dbName
+            String s = "Required package:" + requiredPackages[packageIndex].dbName
                     + " was not found in availableFiles: " + "\n" + Arrays.toString(availableFiles);
             display.println(s);
             // A missing package is printed and then thrown.

@@ -215,10 +215,8 @@ public abstract class PlusDevice extends AbstractDevice{
      */
     @Override
     public byte[]  readAppInfo(){
-        byte[] result=null;
         // 0x8000 is 32768.
-        result=read(0x8000,32);
-        return result;
+        return read(0x8000,32);
     }
 
     /**
@@ -228,7 +226,7 @@ public abstract class PlusDevice extends AbstractDevice{
     int requestMapFromUser(){
 
         String[] options = {"Internal", "External"};
-        int n = JOptionPane.showOptionDialog(null, 
+        return JOptionPane.showOptionDialog(null, 
                 "Select internal or External Memory", 
                 "Memory selection",
                 JOptionPane.YES_NO_OPTION,
@@ -236,7 +234,6 @@ public abstract class PlusDevice extends AbstractDevice{
                 null,
                 options,
                 options[0]);
-        return n;
     }
     
     /**
@@ -270,18 +267,15 @@ public abstract class PlusDevice extends AbstractDevice{
      */
     @Override
     public DeviceTask exportCore(){
-        DeviceTask coreTask;
-        CoreMap map;
-                
         // getCoreMap may prompt the user, and a null map aborts.
-        map = getCoreMap();
+        CoreMap map = getCoreMap();
         if(map == null){
             display.println("User aborted Core dump operaiton");
             return null;
         }
         
         // Does not wait for the task and does not touch the task field.
-        coreTask = new CorePlusTask(this, map.startAddress, map.length);
+        DeviceTask coreTask = new CorePlusTask(this, map.startAddress, map.length);
         coreTask.execute();
         return coreTask;
     }
@@ -448,7 +442,6 @@ public abstract class PlusDevice extends AbstractDevice{
             supportsSerialization = false;
             return;
         }
-        response = new PlusMessage();
         replyQueue = new MessageQueue(5);
         // The listener is registered before the request is sent and is removed in finally.
         link.addMessageListener(replyQueue);

@@ -24,8 +24,7 @@ public class StarSenseHc extends LinkingDevice{
     
     @Override
     PlusDevice.CoreMap getCoreMap(){
-        int n;
-        n = requestMapFromUser();
+        int n = requestMapFromUser();
         
         // Internal memory is 0x080000 bytes (512 KiB) and external memory is 0x400000 bytes (4
         // MiB). Closing the dialog returns null, which aborts exportCore.

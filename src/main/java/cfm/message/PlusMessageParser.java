@@ -47,10 +47,9 @@ public final class PlusMessageParser implements MessageParser {
         bb.putShort((short) (length + MIN_INTERNAL_LENGTH - 1));                // two byte length for the internan length word
         bb.put(src, offset, length);
         bb.order(ByteOrder.BIG_ENDIAN);
-        Crc16 myCrc = new Crc16();
         // The CRC covers the length word and the raw bytes and is written big-endian after them.
         // parse accepts the packet only when the CRC over all bytes, including these two, is zero.
-        bb.putShort(myCrc.computeCrc(retValue, 0, length + 2));
+        bb.putShort(crc.computeCrc(retValue, 0, length + 2));
         return retValue;
     }
 

@@ -126,8 +126,7 @@ public class AuxBusCommander {
             display.println(s);
             return null;
         }
-        PlusVersion result = new PlusVersion(Unsigned.toIntBE(reply.getParameters(), 0, 4));
-        return result;
+        return new PlusVersion(Unsigned.toIntBE(reply.getParameters(), 0, 4));
     }
 
     /**
@@ -173,13 +172,11 @@ public class AuxBusCommander {
      * AuxBusMessages.
      */
     public AuxBusMessage sendTimedAuxCommand(byte[] command, int destination, int timeOut) throws InterruptedException {
-        Message reply = null;
         AuxBusMessage message = new AuxBusMessage(command, destination);
         sLink.setMessage(new AuxBusMessage());
         queue.clear();
         sLink.sendMessage(message);
-        reply = queue.poll(timeOut);
-        return (AuxBusMessage) reply;
+        return (AuxBusMessage) queue.poll(timeOut);
     }
 
     public AuxBusMessage sendAuxCommand(byte[] command, int destination) throws InterruptedException {

@@ -83,13 +83,12 @@ public class NetworkLink extends AbstractLink {
      * resolve.
      */
     private SocketAddress newSocketFromDefaults(){
-        InetSocketAddress socketAddress = null;
             String addressName = config.getProperty("DefaultIpAddress");
             String portName    = config.getProperty("DefaultIpPort");
             try{
                 int port           = Integer.parseInt(portName);
                 final InetAddress address = InetAddress.getByName(addressName);
-                socketAddress = new InetSocketAddress(address, port);
+                return new InetSocketAddress(address, port);
             }catch(NumberFormatException ex){
                 return null;
             }catch(IllegalArgumentException ex){
@@ -97,7 +96,6 @@ public class NetworkLink extends AbstractLink {
             }catch(UnknownHostException ex){
                 return null;
             }
-            return socketAddress;
     }
 
     /**
@@ -106,10 +104,8 @@ public class NetworkLink extends AbstractLink {
      */
     private SocketAddress newSocketFromHeartBeat(){
 
-        SocketAddress socketAddress;
-
         try{
-            socketAddress = getBroadcast(16500);
+            return getBroadcast(16500);
         } catch (final SocketTimeoutException ex) {
             display.println("WiFi module is not broadcasting heartbeat");
             return null;
@@ -118,7 +114,6 @@ public class NetworkLink extends AbstractLink {
             display.println("Unable to reach TCP/IP network on this computer");
             return null;
         }
-        return socketAddress;
     }
 
     private NetworkPortal newPortal(final SocketAddress socketAddress){
@@ -137,9 +132,6 @@ public class NetworkLink extends AbstractLink {
     public void buildPortalList(){
         // In automatic mode the discovered portal is listed before the configured one. Both are
         // added even when they name the same address.
-        if(connectedOnce){
-        }
-
         portalList.clear();
         display.println("building... Network Portal List");
         if(isAutomaticMode){
@@ -159,8 +151,6 @@ public class NetworkLink extends AbstractLink {
 
     @Override
     public ErrorCode releaseLink(){
-        if(connectedOnce){
-        }
         display.println("Network port is closing...");
         if(monitor != null){
             monitor.terminate();
@@ -319,11 +309,6 @@ public class NetworkLink extends AbstractLink {
         long lastTime;
         volatile boolean isRunning;
         Thread runningThread;
-        
-        {
-            isRunning = false;
-            runningThread = null;
-        }
                
         void terminate(){
             display.println("Network Monitor recieved termination request.  Sending Interrupt.");
@@ -468,8 +453,8 @@ public class NetworkLink extends AbstractLink {
             outputStream.write(data);
         } catch (final IOException ex) {
             final String s = "Unable to write to the Network Port";
-            this.display.println("Unable to write to the Network Port");
-            throw new IllegalStateException("Unable to write to the Network Port");
+            this.display.println(s);
+            throw new IllegalStateException(s);
         }
         linkDisplay.println("Networkd data sent: " + data.length + "bytes: " + Hex.toHexString(data, 0 ,data.length < 50 ? data.length : 50));
         return 0;

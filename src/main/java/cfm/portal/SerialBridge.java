@@ -82,21 +82,15 @@ public class SerialBridge extends AbstractBridge{
             display.println("THREAD Interrupt during stopPassThroughEngine");
             Logger.getLogger(SerialBridge.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return;
     }
 
     @Override
     public boolean setBaudRate(int baudRate) throws InterruptedException{
-        ByteBuffer mb;
-        byte messageData [];
-        long messageSentTime;
-
         display.println("updating the Pass Through buad rate to " + baudRate );
-        baudRate = (baudRate == 0) ? 0 : baudRate;
          // 7 bytes: tag 32 as a little-endian short, one zero byte, then the baud rate as a
          // little-endian int. 9600 gives 20 00 00 80 25 00 00.
-         messageData = new byte[7];
-         mb = ByteBuffer.wrap(messageData);
+         byte messageData [] = new byte[7];
+         ByteBuffer mb = ByteBuffer.wrap(messageData);
         mb.order(ByteOrder.LITTLE_ENDIAN);
         mb.putShort((short)32/*short tag*/);
         mb.put((byte)0x0);
@@ -106,8 +100,7 @@ public class SerialBridge extends AbstractBridge{
         link.setMessage(new PlusMessage());
         queue.clear();
         link.sendMessage(new PlusMessage(messageData));
-        baudRate = (baudRate == 0) ? 0 : baudRate;
-        messageSentTime = System.currentTimeMillis();
+        long messageSentTime = System.currentTimeMillis();
         Message reply = queue.poll(250);
         long elapsedTime = System.currentTimeMillis() - messageSentTime;
         // Always waits at least 210 ms from the send before returning.

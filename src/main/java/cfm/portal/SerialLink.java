@@ -463,9 +463,7 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
         String defaultPortal = config.getProperty("DefaultSerialPort", "");
 
         portalList.clear();
-        Enumeration portEnum;
-
-        portEnum = CommPortIdentifier.getPortIdentifiers();
+        Enumeration portEnum = CommPortIdentifier.getPortIdentifiers();
 
         // A null enumeration leaves the portal list empty.
         if (portEnum == null) return;

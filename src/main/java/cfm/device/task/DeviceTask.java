@@ -54,7 +54,7 @@ public abstract class DeviceTask<T, V> implements RunnableFuture<T>, MessageList
         messageQueue = new ArrayBlockingQueue<Message>(7);
         display = MasterTask.getInstance().getDisplay();
 
-        Callable<T> tempCallable = new Callable<T>() {
+        Callable<T> callable = new Callable<T>() {
             @Override
             public T call() throws Exception {
                 String s = "Task has begun execution: " + DeviceTask.this.getClass().getSimpleName() + " :  " + Thread.currentThread().getName();
@@ -67,7 +67,7 @@ public abstract class DeviceTask<T, V> implements RunnableFuture<T>, MessageList
         // FutureTask.done runs after a normal end, an exception or a cancellation, so done() and
         // finish() run in every case. A RuntimeException from them is logged, not thrown into the
         // completing thread.
-        future = new FutureTask<T>(tempCallable) {
+        future = new FutureTask<T>(callable) {
             @Override
             protected void done() {
                 try {

@@ -44,7 +44,6 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
 
         int retryCount = 0;
         byte crcErrorCount = 0;
-        ErrorCode err = new ErrorCode();
 
         for (;;) {
             try {
@@ -139,8 +138,7 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
         }
         //When retransmit or resend attempts have failed
         display.println("Original message and " + maxRetries + " copies were sent but no reply");
-        err = new ErrorCode("Original message and " + maxRetries + " copies were sent but no reply");
-        return err;
+        return new ErrorCode("Original message and " + maxRetries + " copies were sent but no reply");
     }  //END WAIT FOR RETURN MESSAGE with RESEND
 
     //************************************************************************

@@ -133,9 +133,8 @@ public class ProgramSsaTask extends DeviceTask {
              String status = getDriveStatus();
              display.println("Drive status reports: "+status);
 
-             File ssaRoot = null;
              // acquire the flash drive, checking every .25 seconds for up to 15 seconds.
-             ssaRoot = getSsaDrive(15000);
+             File ssaRoot = getSsaDrive(15000);
              if (ssaRoot==null){
                    return failure("Couldn't find SSA flash drive");
                 }
@@ -586,7 +585,7 @@ public class ProgramSsaTask extends DeviceTask {
      * Locks until reply is received or 250 ms elapsed.
      */
     private AuxBusMessage sendAuxCommand(byte[] command, byte destination) throws InterruptedException{
-        return (sendTimedAuxCommand(command, destination, 250));
+        return sendTimedAuxCommand(command, destination, 250);
     }
 
 

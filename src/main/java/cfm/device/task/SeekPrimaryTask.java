@@ -32,11 +32,11 @@ public class SeekPrimaryTask extends PlusTask<ErrorCode, Integer>{
         // Seeking on a link that is already connected is refused.
         if (link.isConnected()){
             return new ErrorCode("Link is previously connected. Aborting operation.");
-        };
+        }
         // A device found on the last used portal ends the search before the portal list is built.
         if (checkLastPortal()){
             return null;
-        };
+        }
 
         link.buildPortalList();
         List<Portal<?>> portalList  =  link.getPortals();
@@ -85,11 +85,11 @@ public class SeekPrimaryTask extends PlusTask<ErrorCode, Integer>{
         Portal lastPortal = link.getActivePortal();
         if (lastPortal == null){
             return false;
-        };
+        }
         error = testPortal( lastPortal );
         if (error==null){
             return true;
-        };
+        }
         display.println("No Device found on last portal."+error.toString());
         return  false;
        
