@@ -131,7 +131,7 @@ public interface Device {
    /**
     * makes a request to "read" the specified portion of memory.  
     */
-   byte[] read(int pageNumber, int addressInPage);   
+   byte[] read(int startAddress, int length);   
    
    
    /**
@@ -149,7 +149,7 @@ public interface Device {
    /**
     * makes a request to read the specified portion of memory.
     */
-   byte[] readCore(int coreNumber, int pagesToread);   
+   byte[] readCore(int startAddress, int length);   
    
    /**
     * Accessor method for the Device's Programmer.

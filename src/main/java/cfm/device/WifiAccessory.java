@@ -51,7 +51,7 @@ public class WifiAccessory extends LinkingDevice implements Link {
     }
 
     @Override
-    public void reset(byte annul) {
+    public void reset(byte value) {
         //no implementation;
     }
 

@@ -185,11 +185,11 @@ public abstract class Message {
         if (message == null) {
             return false;
         }
-        byte[] data2 = message.getData();
-        if (data2 == null) {
+        byte[] otherData = message.getData();
+        if (otherData == null) {
             return false;
         }
-        return Arrays.equals(this.data, data2);
+        return Arrays.equals(this.data, otherData);
     }
 
     public String toString() {

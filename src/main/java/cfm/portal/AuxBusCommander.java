@@ -25,7 +25,7 @@ import version.PlusVersion;
 public class AuxBusCommander {
 
     private final MessageQueue queue;
-    private final Link sLink;
+    private final Link link;
     private final TextViewer display;
     private final Bridge bridge;
 
@@ -34,7 +34,7 @@ public class AuxBusCommander {
      * up before a commander is built.
      */
     public AuxBusCommander(Link link, Bridge bridge, MessageQueue queue) {
-        sLink = link;
+        this.link = link;
         this.queue = queue;
         this.bridge = bridge;
         display = MasterTask.getInstance().getDisplay();
@@ -71,16 +71,16 @@ public class AuxBusCommander {
         message = new AuxBusMessage(data, auxAddress);
         // The parser type is set before the queue is cleared, so nothing parsed under an earlier
         // type is read as the reply.
-        sLink.setMessage(new AuxBusMessage());
+        link.setMessage(new AuxBusMessage());
         queue.clear();
-        sLink.sendMessage(message);
+        link.sendMessage(message);
         Thread.sleep(200);
 
         // raise baud rate
         bridge.setBaudRate(115200);
 
         //send a sync byte
-        sLink.setMessage(new PlusMessage());
+        link.setMessage(new PlusMessage());
         // Cleared after the parser switch, so only PlusMessages that arrive after the rate change
         // are polled.
         queue.clear();
@@ -92,16 +92,16 @@ public class AuxBusCommander {
             display.println("Boot loader starts.");
         }
         //send a second sync byte
-        byte[] data2 = {(byte) 0x6};
-        message = new PlusMessage(data2);
-        sLink.sendMessage(message);
+        byte[] syncData = {(byte) 0x6};
+        message = new PlusMessage(syncData);
+        link.sendMessage(message);
         Thread.sleep(210);
         // Waits 210 ms after the second sync byte before any further traffic. seekDeviceBootLoader
         // uses the same pause.
         return true;
     }
 
-    private boolean safeSetBuadRate(int rate) {
+    private boolean safeSetBaudRate(int rate) {
         try {
             return bridge.setBaudRate(rate);
         } catch (InterruptedException ex) {
@@ -173,9 +173,9 @@ public class AuxBusCommander {
      */
     public AuxBusMessage sendTimedAuxCommand(byte[] command, int destination, int timeOut) throws InterruptedException {
         AuxBusMessage message = new AuxBusMessage(command, destination);
-        sLink.setMessage(new AuxBusMessage());
+        link.setMessage(new AuxBusMessage());
         queue.clear();
-        sLink.sendMessage(message);
+        link.sendMessage(message);
         return (AuxBusMessage) queue.poll(timeOut);
     }
 

@@ -98,7 +98,7 @@ public class BridgeLink extends AbstractLink {
             } else if (auxAddress == 16) {
                 result = seekMotorControl(portal);
             } else if (auxAddress == 13 || auxAddress == 14) {
-                result = seeekHandControl(portal);
+                result = seekHandControl(portal);
             }
         } catch (InterruptedException ex) {
             setSeekError("interrupted while Seeking Aux Device. Interupt thread.");
@@ -138,7 +138,7 @@ public class BridgeLink extends AbstractLink {
      * If the app gives no version, this tries the boot loader. A boot loader hit returns a device
      * with app version 0 and no seek error.
      */
-    private Device seeekHandControl(Portal<?> portal) throws InterruptedException {
+    private Device seekHandControl(Portal<?> portal) throws InterruptedException {
         int auxAddress = (Integer) portal.getPortal();
         PlusVersion version = auxCommander.getVersion(auxAddress);
         if (version == null) {
@@ -218,8 +218,8 @@ public class BridgeLink extends AbstractLink {
         bridge.setBaudRate(115200);
         try {
             link.setMessage(new PlusMessage());
-            byte[] data0 = {6};
-            PlusMessage request = new PlusMessage(data0);
+            byte[] syncData = {6};
+            PlusMessage request = new PlusMessage(syncData);
             link.sendMessage(request);
             Thread.sleep(210);
             byte[] data = {0x02, 0x02};

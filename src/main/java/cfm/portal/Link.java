@@ -24,7 +24,7 @@ public interface Link extends DataListener {
     /**
      * Turns parsing of incoming data into messages on or off.
      */
-    public void enableMessageParsing(boolean bool);
+    public void enableMessageParsing(boolean enabled);
 
     /**
      * Add the specified DataListener to the list of listeners.
@@ -125,7 +125,7 @@ public interface Link extends DataListener {
 
     public int sendMessage(Message message);
 
-    public void setAcquireLock(boolean truth);
+    public void setAcquireLock(boolean newSetting);
 
     /**
      * For Network Sockets, the getMonitorList can be used to retreive a list of

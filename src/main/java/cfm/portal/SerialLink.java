@@ -318,11 +318,11 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
             if(seekReply.params.length < 13) return null;
             // The device kind is byte 13 of the BootInfo reply, hence the length check of 13.
             // Unlisted values still produce a NexStarPlusHC.
-            int device_info = seekReply.params[12];
+            int deviceInfo = seekReply.params[12];
 
-            if (device_info == 0x13) newDevice = new StarSenseHc(this, p);
-            else if (device_info == 0x11) newDevice = new NexStarPlusHC(this, p);
-            else if (device_info == 0x12) newDevice = new SkyProdigyHC(this, p);
+            if (deviceInfo == 0x13) newDevice = new StarSenseHc(this, p);
+            else if (deviceInfo == 0x11) newDevice = new NexStarPlusHC(this, p);
+            else if (deviceInfo == 0x12) newDevice = new SkyProdigyHC(this, p);
             else {
                 display.println("Unknown platform\r\n");
                 display.println("DEBUG:    Using NS+ as a stand in for unknown device.");
@@ -357,7 +357,7 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
         if("True".equalsIgnoreCase(value)) config.setProperty("DefaultSerialPort", activePortal.getName());
     }
 
-    private ErrorCode sendRequestMessage(byte id_byte, String name){
+    private ErrorCode sendRequestMessage(byte idByte, String name){
         
         MessageQueue listener = new MessageQueue();
         addMessageListener(listener);
@@ -365,7 +365,7 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
             
             ErrorCode retValue = new ErrorCode();
             display.println("Sending Request Message: " + name);
-            byte[] messageData = new byte[]{(byte) 0x02, id_byte};
+            byte[] messageData = new byte[]{(byte) 0x02, idByte};
             Message message = new PlusMessage(messageData);
             int retry = 2;
             for(; retry != 0; retry--){

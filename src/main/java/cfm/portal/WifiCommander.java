@@ -62,9 +62,9 @@ class WifiCommander implements DataListener{
         acquire();
         return robustSend(command, expectedReply, 3);
     }
-    private boolean robustSend(String commnad, String expectedReply, int attempts) throws InterruptedException{
+    private boolean robustSend(String command, String expectedReply, int attempts) throws InterruptedException{
         String[] replies = {expectedReply};
-        int result = robustSend(commnad, replies, attempts);
+        int result = robustSend(command, replies, attempts);
         return result == 0;
     }
 

@@ -151,16 +151,16 @@ public abstract class DeviceTask<T, V> implements RunnableFuture<T>, MessageList
                 long[] timeList = null;
                 int timeIndex = 0;
                 if (link instanceof LinkingDevice)  {
-                    LinkingDevice sLink = (LinkingDevice) link;
+                    LinkingDevice linkingDevice = (LinkingDevice) link;
                     // copyOf pads or trims the list to exactly 32 entries, so the print loop below
                     // stays in bounds.
-                    timeList = Arrays.copyOf(sLink.getMonitorList(), 32);
-                    timeIndex = sLink.getMonitorIndex();
+                    timeList = Arrays.copyOf(linkingDevice.getMonitorList(), 32);
+                    timeIndex = linkingDevice.getMonitorIndex();
                 } 
                 if (link instanceof SerialLink) {
-                    SerialLink sLink = (SerialLink) link;
-                    timeList = Arrays.copyOf(sLink.getMonitorList(), 32);
-                    timeIndex = sLink.getMonitorIndex();
+                    SerialLink serialLink = (SerialLink) link;
+                    timeList = Arrays.copyOf(serialLink.getMonitorList(), 32);
+                    timeIndex = serialLink.getMonitorIndex();
                 }
                 System.out.println("Current Time: " + System.currentTimeMillis());
                 if (timeList != null) {

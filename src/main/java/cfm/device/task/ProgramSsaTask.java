@@ -394,18 +394,18 @@ public class ProgramSsaTask extends DeviceTask {
             // Poll for up to 5 s, every 300 ms, until the drive reports the expected size. For
             // example, a 100,016-byte source must show 100,000 bytes.
             long endTime = System.currentTimeMillis()+5000;
-            File orignalFile = new File(orig);
+            File originalFile = new File(orig);
             File copiedFile;
             do{
                copiedFile = new File(dest);
-               if (copiedFile.length()==orignalFile.length() - 16){
+               if (copiedFile.length()==originalFile.length() - 16){
                    break;
                }
                Thread.sleep(300);
             }
             while(System.currentTimeMillis() < endTime);
 
-            if (copiedFile.length() != orignalFile.length() - 16){
+            if (copiedFile.length() != originalFile.length() - 16){
                  String errorString = "File copied to SSA camera failed to verify.  No update performed.";
                  JOptionPane.showMessageDialog(basicView, errorString, "Critical Error",
                          JOptionPane.ERROR_MESSAGE);
