@@ -4,6 +4,8 @@ import cfm.portal.AuxBusCommander;
 import cfm.portal.Link;
 import cfm.portal.Portal;
 
+import javax.swing.JOptionPane;
+
 /**
  * The AuxNexStarPlusHC is a NexStar Plus hand control reached via the aux bus.
  */
@@ -33,11 +35,11 @@ public class AuxNexStarPlusHC extends AuxBusDevice {
     */
    @Override CoreMap getCoreMap() {
       int n = requestMapFromUser();
-      // 0 gives 32768 (32K) and 1 gives 2097152 (2M). Any other answer returns null, so callers
-      // must handle null.
-      if (n == 0)
+      // Internal gives 32768 (32K) and External gives 2097152 (2M). Any other answer returns null,
+      // so callers must handle null.
+      if (n == JOptionPane.YES_OPTION)
          return new CoreMap(0, 32768);
-      else if (n == 1)
+      else if (n == JOptionPane.NO_OPTION)
          return new CoreMap(0, 2097152);
       
       return null;

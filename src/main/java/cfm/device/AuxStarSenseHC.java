@@ -4,6 +4,8 @@ import cfm.portal.AuxBusCommander;
 import cfm.portal.Link;
 import cfm.portal.Portal;
 
+import javax.swing.JOptionPane;
+
 /**
  * The AuxStarSenseHC is a StarSense hand control reached via the aux bus.
  */
@@ -32,11 +34,11 @@ public class AuxStarSenseHC extends AuxBusDevice {
     */
    @Override CoreMap getCoreMap() {
       int n = requestMapFromUser();
-      // The second arguments are 0x80000 (512K) for 0 and 0x400000 (4M) for 1. Any other answer
-      // returns null, so callers must handle null.
-      if (n == 0)
+      // The second arguments are 0x80000 (512K) for Internal and 0x400000 (4M) for External. Any
+      // other answer returns null, so callers must handle null.
+      if (n == JOptionPane.YES_OPTION)
          return new CoreMap(0x8000000, 0x80000);
-      else if (n == 1)
+      else if (n == JOptionPane.NO_OPTION)
          return new CoreMap(0x64000000, 0x400000);
       return null;
    }

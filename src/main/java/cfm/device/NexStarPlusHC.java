@@ -32,11 +32,11 @@ public class NexStarPlusHC extends LinkingDevice {
     */
    @Override CoreMap getCoreMap() {
       int n = requestMapFromUser();
-      // 0 gives 32768 (32K) and 1 gives 2097152 (2M). Any other answer returns null, so callers
-      // must handle null.
-      if (n == 0)
+      // Internal gives 32768 (32K) and External gives 2097152 (2M). Any other answer returns null,
+      // so callers must handle null.
+      if (n == JOptionPane.YES_OPTION)
          return new CoreMap(0, 32768);
-      else if (n == 1)
+      else if (n == JOptionPane.NO_OPTION)
          return new CoreMap(0, 2097152);
       
       return null;

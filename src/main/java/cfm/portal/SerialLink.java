@@ -98,7 +98,7 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
         baudRate = baud;
         if(isConnected){    
             try {
-                activeSerialPort.setSerialPortParams(baudRate, 8, 1, 0);
+                activeSerialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             } catch (UnsupportedCommOperationException ex) {
                 // A rejected rate surfaces as an unchecked exception, not an ErrorCode.
                 throw new UnsupportedOperationException("Buad Rate change not accepted");
@@ -184,7 +184,7 @@ public final class SerialLink extends AbstractLink implements SerialPortEventLis
         addDataListener(this);
 
         try {
-            activeSerialPort.setSerialPortParams(baudRate, 8, 1, 0);
+            activeSerialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         } catch (UnsupportedCommOperationException ex) {
             releaseLink();
             throw new UnsupportedOperationException("Buad Rate change not accepted");
