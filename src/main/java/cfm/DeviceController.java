@@ -151,7 +151,7 @@ public enum DeviceController {
         execute(new SeekTaskMonitor());
     }
     private void finishSeeking(){
-        MasterTask.getInstance().cleanUpSeekAll((deviceCount()));
+        MasterTask.getInstance().cleanUpSeekAll(deviceCount());
         seekLatch.countDown();
     }
     
@@ -298,8 +298,7 @@ public enum DeviceController {
        List<Device> list = getDeviceList();
        if(list.size() < 1) return null;
        Device[] devices = list.toArray(new Device[0]);
-       Device d = (Device)JOptionPane.showInputDialog(null,"Please select device",
+       return (Device)JOptionPane.showInputDialog(null,"Please select device",
                "Select a device from the list", JOptionPane.QUESTION_MESSAGE,null,devices,devices[0]);
-       return d;
    }
 }

@@ -77,8 +77,7 @@ public abstract class PlusDevice extends AbstractDevice{
     @Override
     public void release(){
 
-        if(task == null){        
-        }else if (!task.isDone()){
+        if(task != null && !task.isDone()){
             task.cancel(false);
             try{
                 task.get();

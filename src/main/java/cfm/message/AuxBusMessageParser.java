@@ -95,10 +95,10 @@ public enum AuxBusMessageParser implements MessageParser {
         message.data = new byte[length];
         ByteBuffer bb = ByteBuffer.wrap(message.data);
         bb.order(ByteOrder.BIG_ENDIAN);
-        bb.put((byte) (0x3b));
+        bb.put((byte) 0x3b);
         bb.put((byte) (length - MIN_INTERNAL_LENGTH));                // excludes the start code, the length byte and the checksum
-        bb.put((byte) (message.source));
-        bb.put((byte) (message.destination));
+        bb.put((byte) message.source);
+        bb.put((byte) message.destination);
         bb.put(message.rawData);
         // The last byte is still zero when this runs, so it sums only the length byte through the
         // raw data.

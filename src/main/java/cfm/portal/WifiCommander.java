@@ -115,7 +115,7 @@ class WifiCommander implements DataListener{
             // Replies are rescanned only when new data has arrived since the last 50 ms poll.
             if(length != dataSoFar.length()){
                 length = dataSoFar.length();
-                linkDisplay.println("Network Recieved more data : " + (dataSoFar) + "  : HEX_bytes = " + Hex.toHexString(dataSoFar.getBytes()));
+                linkDisplay.println("Network Recieved more data : " + dataSoFar + "  : HEX_bytes = " + Hex.toHexString(dataSoFar.getBytes()));
                 for(int i = 0; i < expectedReplies.length; i++){
                     if(dataSoFar.contains(expectedReplies[i])){
                         // Cleared after a match so leftover text cannot satisfy the next command.
